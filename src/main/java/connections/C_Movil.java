@@ -97,6 +97,7 @@ public class C_Movil {
                 if (RUNNABLES.incrementAndGet() > 3000) {
                     RUNNABLES.set(3000);
                 }
+                ENLACE = Optional.empty();
                 return false;
             }
         }
@@ -120,7 +121,7 @@ public class C_Movil {
                 + "\"iux_time\":" + Instant.now().getEpochSecond() + ","
                 + "\"ota\":" + JSONObject.quote(_ota) + ","
                 + "\"tag\":" + JSONObject.quote(_tag) + ","
-                + "\"msg\":\"No enviado\",\"ip\":\"0.0.0.\"}");
+                + "\"msg\":\"No enviado\",\"ip\":\"0.0.0.0\"}");
         return true;
     }
     

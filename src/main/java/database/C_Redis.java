@@ -70,7 +70,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
 
     @Override
     public boolean setVId(long _vid, JSONObject _rec ) throws Exception {
-        if ( !x_jedis.isPresent() ) {
+        if ( !x_jedis.isPresent() || x_jedis.get().isBroken() ) {
             try {
                 JedisConnect();
             } catch (Exception e) {
@@ -94,7 +94,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
         // A zero or negative time-out turns banning off, so nothing is written.
         if( IPTTL <= 0 )
             return;
-        if ( !x_jedis.isPresent() ) {
+        if ( !x_jedis.isPresent() || x_jedis.get().isBroken() ) {
             try {
                 JedisConnect();
             } catch (Exception e) {
@@ -110,7 +110,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
     public int getBaneo(String _ip) throws Exception {
         if( IPTTL <= 0 )
             return 0;
-        if ( !x_jedis.isPresent() ) {
+        if ( !x_jedis.isPresent() || x_jedis.get().isBroken() ) {
             try {
                 JedisConnect();
             } catch (Exception e) {
@@ -150,7 +150,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
 
     @Override
     public boolean setBKP(int _n, String _rec) throws Exception {
-        if ( !x_jedis.isPresent() ) {
+        if ( !x_jedis.isPresent() || x_jedis.get().isBroken() ) {
             try {
                 JedisConnect();
             } catch (Exception e) {
@@ -184,7 +184,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
                 if (y_a.getBoolean("ok")) {
                     // Relies on the connection being present, which getVId returning ok already
                     // implies.
-                    x_jedis.get().hdel(NOMBRE, _vid.substring(1));
+                    x_jedis.get().hdel(NOMBRE, String.valueOf( y_vid ));
                     return "Eliminado el Movil " + _vid.substring(1);
                 }
                 return "Movil No Registrado: " + _vid.substring(1);
@@ -197,7 +197,8 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
             // A new vehicle starts with csum and consec at zero.
             y_a.put("csum", 0);
             y_a.put("consec", 0);
-            setVId( y_vid , y_a );
+            if( !setVId( y_vid , y_a ) )
+                return "Error de Registro de Movil: " + _vid;
             return "VId Registro de Movil Exitoso: " + _vid;
         } catch (Exception e) {
             return "Error de Registro de Movil: " + _vid;
@@ -207,7 +208,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
     @Override
     public String ListaVIds() throws Exception {
 
-        if ( !x_jedis.isPresent() ) {
+        if ( !x_jedis.isPresent() || x_jedis.get().isBroken() ) {
             try {
                 JedisConnect();
             } catch (Exception e) {
@@ -240,7 +241,8 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
             y_a.put("ota", _ota);
             // The whole record is rewritten, keeping existing fields and replacing any previous
             // ota.
-            setVId( y_vid , y_a );
+            if( !setVId( y_vid , y_a ) )
+                return "Error de Registro de OTA: " + _vid;
             return "Registro de OTA Exitoso: " + _vid;
         } catch (Exception e) {
             return "Error de Registro de OTA: " + _vid;

@@ -8,11 +8,14 @@ import iop.Iop;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.args.ClientType;
+import redis.clients.jedis.params.ClientKillParams;
 
 class C_RedisTest {
 
@@ -50,6 +53,22 @@ class C_RedisTest {
         try (C_Redis y_r = new C_Redis("vid")) {
             y_r.setBaneo("prueba", 9);
             assertEquals(0, y_r.getBaneo("prueba"));
+        }
+    }
+
+    @Test
+    void escriturasFallidas() throws Exception {
+        try (C_Redis y_r = new C_Redis("vid"); Jedis y_j = new Jedis("localhost", 6379)) {
+            y_j.configSet("maxmemory", "1");
+            try {
+                assertEquals("Error de Registro de Movil: 43", y_r.setVIdAB("43"));
+            } finally {
+                y_j.configSet("maxmemory", "0");
+            }
+            //Redis corta la conexion: la siguiente escritura reconecta
+            y_j.clientKill(new ClientKillParams().type(ClientType.NORMAL));
+            assertFalse(y_r.setVId(43, new JSONObject()));
+            assertTrue(y_r.setVId(43, new JSONObject()));
         }
     }
 }
