@@ -129,7 +129,7 @@ public class C_Movil {
         return CSUMPREVIO.get();
     }
 
-    public int getonsecutivo(){
+    public int getConsecutivo(){
         return CONSEC.get();
     }
     

@@ -151,7 +151,7 @@ public class T_Gestor extends Thread {
         C_Movil y_m = MOVILES.get(_vid);
         JSONObject y_rec = REDIS.getVId(_vid);
         if (y_rec.getBoolean("ok")) {
-            REDIS.setVId(_vid, y_rec.put("csum", y_m.getCheckSum()).put("consec", y_m.getonsecutivo()));
+            REDIS.setVId(_vid, y_rec.put("csum", y_m.getCheckSum()).put("consec", y_m.getConsecutivo()));
         }
     }
 

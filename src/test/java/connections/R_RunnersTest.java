@@ -79,7 +79,7 @@ class R_RunnersTest {
         assertEquals("basura", y_r.getString("payload"));
         String y_mal = "{\"tipo\":2,\"tango\":5,\"csum\":5,\"trama\":\"19.4\"}";
         assertEquals(y_mal, Enviar(y_dev, y_mal).getString("payload"));
-        assertEquals(7, y_m.getonsecutivo());
+        assertEquals(7, y_m.getConsecutivo());
         assertEquals(5, y_m.getCheckSum());
     }
 
