@@ -38,18 +38,18 @@ public class C_Movil {
     //Tool HashCode
     private int x_hash = 0;
     
-    public C_Movil(AbstractQueue<String> _buffer, Stack<R_Runners> _hilos, AtomicInteger _runa, int _csum, int _consec) {
+    public C_Movil(AbstractQueue<String> _buffer, Stack<R_Runners> _hilos, AtomicInteger _runnables, int _csum, int _consec) {
         this.BUFFER = _buffer;
         this.STACKHILOS = _hilos;
-        this.RUNNABLES = _runa;
+        this.RUNNABLES = _runnables;
         this.CSUMPREVIO.set(_csum);
         this.CONSEC.set(_consec);
     }
 
-    public R_Runners Acoplar(Socket _soc, BufferedInputStream _entt, BufferedOutputStream _salt,
+    public R_Runners Acoplar(Socket _soc, BufferedInputStream _ent, BufferedOutputStream _sal,
             BlockingQueue<Long> _descon, String _ip, JSONObject _handshake) {
         //Se necesita reconectar
-        if (ENLACE.isPresent() && ENLACE.get().Reconexion(_soc, _entt, _salt, _ip,
+        if (ENLACE.isPresent() && ENLACE.get().Reconexion(_soc, _ent, _sal, _ip,
                 _handshake.getInt("tipo"), _handshake.getInt("tango"), _handshake.getInt("csum"),
                 _handshake.getString("trama"))) {
             _handshake.put("exe", false);
@@ -70,7 +70,7 @@ public class C_Movil {
         }
         // getInt, getLong and getString throw if the handshake lacks vid, tipo, tango, csum or
         // trama.
-        ENLACE.get().Proceder(_handshake.getLong("vid"), _soc, _entt, _salt, _ip, _handshake.getInt("tipo"),
+        ENLACE.get().Proceder(_handshake.getLong("vid"), _soc, _ent, _sal, _ip, _handshake.getInt("tipo"),
                 _handshake.getInt("tango"), _handshake.getInt("csum"), _handshake.getString("trama"),
                 CONSEC, CSUMPREVIO);
         _handshake.put("exe", true);

@@ -54,12 +54,12 @@ public class R_Runners extends A_QueuesAdmin implements Runnable {
         return y_lin.toString(StandardCharsets.UTF_8);
     }
 
-    public synchronized void Proceder(long _vid, Socket _soc, BufferedInputStream _entt, BufferedOutputStream _salt,
+    public synchronized void Proceder(long _vid, Socket _soc, BufferedInputStream _ent, BufferedOutputStream _sal,
             String _ip, int _tipo, int _tan, int _csum, String _trama, AtomicInteger _consec, AtomicInteger _csumprevio) {
         setInicializa(_vid, _ip, _consec);
         z_soc = _soc;
-        z_ent = _entt;
-        z_sal = _salt;
+        z_ent = _ent;
+        z_sal = _sal;
         z_csumprevio = _csumprevio;
         z_activo = true;
         Tramar(_trama, _tipo, _tan, _csum, _trama);
@@ -69,15 +69,15 @@ public class R_Runners extends A_QueuesAdmin implements Runnable {
      * Takes over a new connection of the same movil while this one is still open; the running
      * thread goes on reading the new stream.
      */
-    public synchronized boolean Reconexion(Socket _soc, BufferedInputStream _entt, BufferedOutputStream _salt,
+    public synchronized boolean Reconexion(Socket _soc, BufferedInputStream _ent, BufferedOutputStream _sal,
             String _ip, int _tipo, int _tan, int _csum, String _trama) {
         if (!z_activo) {
             return false;
         }
         Socket y_viejo = z_soc;
         z_soc = _soc;
-        z_ent = _entt;
-        z_sal = _salt;
+        z_ent = _ent;
+        z_sal = _sal;
         z_ip = _ip;
         Cerrar(y_viejo);
         Tramar(_trama, _tipo, _tan, _csum, _trama);
