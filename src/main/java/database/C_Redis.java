@@ -140,11 +140,8 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
 
     @Override
     public String getBKP(long _n) throws Exception {
-        if (x_jedis.isPresent()) {
-            String y_j = x_jedis.get().hget(NOMBRE, String.valueOf( _n ) );
-            if (y_j != null)
-                return y_j;
-        }
+        if (x_jedis.isPresent())
+            return x_jedis.get().hget(NOMBRE, String.valueOf( _n ) );
         return null;
     }
 
